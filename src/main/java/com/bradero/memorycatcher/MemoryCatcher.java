@@ -8,6 +8,7 @@ import com.bradero.memorycatcher.core.MemoryMonitor;
 import com.bradero.memorycatcher.core.MetaspaceEstimator;
 import com.bradero.memorycatcher.event.ModLoadingTracker;
 import com.bradero.memorycatcher.network.ModNetworking;
+import com.bradero.memorycatcher.web.WebDashboard;
 
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
@@ -18,6 +19,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.slf4j.Logger;
 
@@ -37,6 +39,11 @@ public class MemoryCatcher {
         modEventBus.addListener(ModNetworking::register);
 
         modEventBus.register(ClientModEvents.class);
+
+        // Client ticks and server start/stop are posted on the game bus, not the mod bus.
+        NeoForge.EVENT_BUS.addListener(KeyBindingsHandler::onClientTick);
+        NeoForge.EVENT_BUS.addListener(WebDashboard::onServerStarted);
+        NeoForge.EVENT_BUS.addListener(WebDashboard::onServerStopping);
 
         // Both sides load ServerConfig because it is registered as COMMON, despite its name.
         modContainer.registerConfig(ModConfig.Type.CLIENT, Config.SPEC);

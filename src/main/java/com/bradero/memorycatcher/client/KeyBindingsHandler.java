@@ -1,8 +1,11 @@
 package com.bradero.memorycatcher.client;
 
+import com.bradero.memorycatcher.client.screen.MemoryScreen;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 
 import org.lwjgl.glfw.GLFW;
@@ -23,5 +26,14 @@ public class KeyBindingsHandler {
 
     public static void register(RegisterKeyMappingsEvent event) {
         event.register(OPEN_MONITOR);
+    }
+
+    /**
+     * Each press of OPEN_MONITOR since the last tick opens a new monitor screen.
+     */
+    public static void onClientTick(ClientTickEvent.Post event) {
+        while (OPEN_MONITOR.consumeClick()) {
+            Minecraft.getInstance().setScreen(new MemoryScreen());
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.bradero.memorycatcher.core;
 
+import com.bradero.memorycatcher.Config;
+
 public record MemorySnapshot(
         long timestamp,
         long usedHeap,
@@ -27,13 +29,14 @@ public record MemorySnapshot(
     }
 
     /**
-     * Below 1 MiB the value is shown in KB. MB gets one decimal under 10, e.g. 5,242,880 bytes
-     * gives "5.0 MB".
+     * With display.unit AUTO (or no client config loaded), below 1 MiB the value is shown in KB.
+     * MB gets one decimal under 10, e.g. 5,242,880 bytes gives "5.0 MB". MB or GB forces that unit.
      */
     public static String formatBytes(long bytes) {
-        if (bytes < 1024 * 1024) {
+        Config.DisplayUnit unit = Config.SPEC.isLoaded() ? Config.displayUnit.get() : Config.DisplayUnit.AUTO;
+        if (unit == Config.DisplayUnit.AUTO && bytes < 1024 * 1024) {
             return String.format("%.0f KB", bytes / 1024.0);
-        } else if (bytes < 1024L * 1024 * 1024) {
+        } else if (unit == Config.DisplayUnit.MB || unit == Config.DisplayUnit.AUTO && bytes < 1024L * 1024 * 1024) {
             double mb = bytes / (1024.0 * 1024.0);
             return mb < 10 ? String.format("%.1f MB", mb) : String.format("%.0f MB", mb);
         } else {

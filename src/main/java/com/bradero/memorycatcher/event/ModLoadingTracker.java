@@ -55,6 +55,7 @@ public class ModLoadingTracker {
                 ModMemoryTracker.getInstance().refresh();
 
                 // Step 4: Run class histogram analysis in background
+                if (!ServerConfig.enableShallowHeap.get()) return;
                 CompletableFuture.runAsync(() -> {
                     MemoryCatcher.LOGGER.info("MemoryCatcher: running class histogram analysis...");
                     ClassHistogramAnalyzer.getInstance().analyze();
