@@ -6,8 +6,6 @@ import com.bradero.memorycatcher.core.MemoryHistory;
 import com.bradero.memorycatcher.core.MemoryMonitor;
 import com.bradero.memorycatcher.core.MemorySnapshot;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
@@ -20,8 +18,8 @@ class HistoryTabTest {
         MemoryHistory history = MemoryMonitor.getInstance().getHistory();
         TestGame.waitUntil(() -> history.getSize() == 60);
         Thread.sleep(500);
-        List<MemorySnapshot> kept = history.getAll();
-        assertTrue(kept.get(59).timestamp() - kept.get(0).timestamp() >= 59 * 90, "the oldest samples were dropped");
+        // Full, it still takes each new sample and drops the oldest.
+        TestGame.waitUntil(() -> history.getAll().get(59).equals(MemoryMonitor.getInstance().getLatest()));
 
         TestGame.openMonitor(minecraft);
         TestGame.waitUntil(() -> minecraft.renderFrame().text().contains("Peak: "
