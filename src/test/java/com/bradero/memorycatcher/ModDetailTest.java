@@ -1,5 +1,6 @@
 package com.bradero.memorycatcher;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.bradero.memorycatcher.client.screen.MemoryScreen;
 import com.bradero.memorycatcher.client.screen.ModDetailScreen;
 import com.bradero.memorycatcher.core.ClassHistogramAnalyzer;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -39,6 +42,17 @@ class ModDetailTest {
         String firstClass = TestGame.find(frame, "..").text();
         minecraft.scroll(100, 300, -1);
         assertNotEquals(firstClass, TestGame.find(minecraft.renderFrame(), "..").text());
+
+        // Wheeled down to the end, the last of the top classes is the panel's bottom row.
+        minecraft.scroll(100, 300, -20);
+        List<String> rows = minecraft.renderFrame().drawnText().stream().map(GuiGraphics.DrawnText::text)
+                .filter(t -> t.startsWith("..")).toList();
+        List<ClassHistogramAnalyzer.ClassInfo> classes = ClassHistogramAnalyzer.getInstance()
+                .getModShallowHeap(MemoryCatcher.MODID).getTopClasses();
+        assertTrue(classes.size() > rows.size(), rows.toString());
+        assertTrue(classes.get(classes.size() - 1).className().endsWith(rows.get(rows.size() - 1).substring(1)), rows.toString());
+        minecraft.scroll(100, 300, 20);
+        assertEquals(firstClass, TestGame.find(minecraft.renderFrame(), "..").text());
 
         TestGame.clickText(minecraft, "Back");
         assertInstanceOf(MemoryScreen.class, minecraft.screen);

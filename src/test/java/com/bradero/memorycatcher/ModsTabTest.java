@@ -71,6 +71,11 @@ class ModsTabTest {
         minecraft.moveMouse(first.x(), first.y());
         String hovered = minecraft.renderFrame().text();
         assertTrue(hovered.matches("(?s).*\n" + byName.get(1) + "\nID: .+  v.*Registry: .+ obj\\).*Click for details\n.*"), hovered);
+
+        minecraft.scroll(first.x(), first.y(), -20);
+        assertEquals(List.of("ns05", "ns06", "ns07", "ns08", "ns09", "ns10", "ns11", "ns12"), names(minecraft.renderFrame()));
+        minecraft.scroll(first.x(), first.y(), 20);
+        assertEquals(byName, names(minecraft.renderFrame()));
     }
 
     @Test

@@ -102,6 +102,7 @@ public class MemoryScreen extends Screen {
 
     // 模组标签页状态
     private int modsScrollOffset = 0;
+    private int modsVisibleRows = 1;
     private SortMode sortMode = SortMode.TOTAL_DESC;
 
     // 模组标签页按钮
@@ -860,6 +861,7 @@ public class MemoryScreen extends Screen {
         // is always allowed, even when listH is tiny or negative.
         int listH = h - headerH - ROW_HEIGHT - 6; // 为汇总行 + 分隔符预留空间
         int maxVisibleRows = Math.max(1, listH / ROW_HEIGHT);
+        modsVisibleRows = maxVisibleRows;
 
         if (mods.isEmpty()) {
             g.drawString(font, I18n.get("screen.memorycatcher.mods.empty"), x + 4, listTop + 4, mc.textMuted(), false);
@@ -1352,12 +1354,10 @@ public class MemoryScreen extends Screen {
         // On the mods tab every scroll event is consumed, even when the list cannot move.
         if (currentTab == Tab.MODS) {
             List<ModMemoryTracker.ModMemoryInfo> mods = cachedSortedMods;
-            int maxVisibleRows = 10;
-            int maxScroll = Math.max(0, mods.size() - maxVisibleRows);
-            // Scroll bounds assume 10 visible rows, not the row count renderModsList computes from
-            // the panel height. The offset is clamped to [0, size - 10]; for example, 25 mods
-            // allow offsets 0 to 15. A positive scrollY (wheel up) lowers the offset, and one
-            // wheel step moves one row.
+            int maxScroll = Math.max(0, mods.size() - modsVisibleRows);
+            // The offset is clamped to [0, size - the rows renderModsList last drew], so the last
+            // mod can be scrolled to the bottom row. A positive scrollY (wheel up) lowers the
+            // offset, and one wheel step moves one row.
             modsScrollOffset = Math.max(0, Math.min(modsScrollOffset - (int) scrollY, maxScroll));
             return true;
         }

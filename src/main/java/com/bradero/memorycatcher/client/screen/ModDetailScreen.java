@@ -27,6 +27,7 @@ public class ModDetailScreen extends Screen {
     private MCPanel registryPanel;
     private MCPanel topClassesPanel;
     private int scrollOffset = 0;
+    private int visibleClassRows = 1;
     private int hoveredDimRow = -1;
     private int hoveredClassRow = -1;
 
@@ -298,7 +299,8 @@ public class ModDetailScreen extends Screen {
 
             hoveredClassRow = -1;
             // Rows start at scrollOffset and stop once the next row would fall within 12 px of the
-            // panel bottom.
+            // panel bottom; visibleClassRows counts the rows that fit and bounds the scrolling.
+            visibleClassRows = Math.max(1, (ey + eh - 12 - drawY) / 14 + 1);
             for (int i = scrollOffset; i < classes.size() && drawY <= ey + eh - 12; i++) {
                 ClassHistogramAnalyzer.ClassInfo ci = classes.get(i);
                 int rowIdx = i - scrollOffset;
@@ -344,10 +346,10 @@ public class ModDetailScreen extends Screen {
         ClassHistogramAnalyzer.ModShallowHeap data = ClassHistogramAnalyzer.getInstance()
                 .getModShallowHeap(modInfo.getModId());
         if (data != null) {
-            // The offset stops at size - 5, so the last five classes stay in view. For example, 12
-            // classes allow offsets 0 to 7. A positive scrollY (wheel up) lowers the offset. The
-            // event is consumed wherever the mouse is, as long as data exists.
-            int max = Math.max(0, data.getTopClasses().size() - 5);
+            // The offset stops at size - visibleClassRows, so the last class can be scrolled to the
+            // bottom row. A positive scrollY (wheel up) lowers the offset. The event is consumed
+            // wherever the mouse is, as long as data exists.
+            int max = Math.max(0, data.getTopClasses().size() - visibleClassRows);
             scrollOffset = Math.max(0, Math.min(scrollOffset - (int) scrollY, max));
             return true;
         }
