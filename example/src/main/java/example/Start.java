@@ -1,6 +1,8 @@
 package example;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Path;
 
 import net.minecraft.client.KeyMapping;
@@ -15,7 +17,7 @@ import net.minecraft.server.MinecraftServer;
  *   single-player world as a player of that permission level, runs two seconds of ticks, presses
  *   the key the mod registered once and prints the text of the next frame.</li>
  *   <li>{@code server <runFolder>}: loads the mods as a dedicated server, starts it and ticks it
- *   until standard input closes, then stops it.</li>
+ *   until a {@code stop} line is read or standard input closes, then stops it.</li>
  * </ul>
  */
 public final class Start {
@@ -33,9 +35,11 @@ public final class Start {
             System.out.print(minecraft.renderFrame().text());
         } else {
             MinecraftServer server = MinecraftServer.startDedicated(runFolder);
+            // Like a dedicated server's console: a typed "stop" line, or the end of input, stops it.
             Thread input = new Thread(() -> {
-                try {
-                    System.in.transferTo(java.io.OutputStream.nullOutputStream());
+                try (BufferedReader console = new BufferedReader(new InputStreamReader(System.in))) {
+                    for (String line; (line = console.readLine()) != null && !line.trim().equals("stop"); ) {
+                    }
                 } catch (IOException ignored) {
                 }
             });
