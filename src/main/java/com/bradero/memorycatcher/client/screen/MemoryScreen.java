@@ -1355,9 +1355,9 @@ public class MemoryScreen extends Screen {
         if (currentTab == Tab.MODS) {
             List<ModMemoryTracker.ModMemoryInfo> mods = cachedSortedMods;
             int maxScroll = Math.max(0, mods.size() - modsVisibleRows);
-            // The offset is clamped to [0, size - the rows renderModsList fits in the panel], so the last
-            // mod can be scrolled to the bottom row. A positive scrollY (wheel up) lowers the
-            // offset, and one wheel step moves one row.
+            // The offset is clamped to [0, size - the rows renderModsList fits in the panel], so
+            // the last mod can be scrolled to the bottom row. A positive scrollY (wheel up) lowers
+            // the offset, and one wheel step moves one row.
             modsScrollOffset = Math.max(0, Math.min(modsScrollOffset - (int) scrollY, maxScroll));
             return true;
         }
