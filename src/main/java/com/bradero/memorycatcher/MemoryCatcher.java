@@ -11,6 +11,7 @@ import com.bradero.memorycatcher.network.ModNetworking;
 import com.bradero.memorycatcher.web.WebDashboard;
 
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
@@ -30,18 +31,20 @@ public class MemoryCatcher {
     public static final Logger LOGGER = LogUtils.getLogger();
 
     /**
-     * Setup, load-complete and networking listeners go on the mod bus. Client registration events
-     * are handled by the static methods of ClientModEvents.
+     * Setup, load-complete and networking listeners go on the mod bus. On the client, client
+     * registration events are handled by the static methods of ClientModEvents; a dedicated server
+     * has no client classes to register them with.
      */
-    public MemoryCatcher(IEventBus modEventBus, ModContainer modContainer) {
+    public MemoryCatcher(IEventBus modEventBus, ModContainer modContainer, Dist dist) {
         modEventBus.addListener(this::onCommonSetup);
         modEventBus.addListener(ModLoadingTracker::onLoadComplete);
         modEventBus.addListener(ModNetworking::register);
 
-        modEventBus.register(ClientModEvents.class);
-
         // Client ticks and server start/stop are posted on the game bus, not the mod bus.
-        NeoForge.EVENT_BUS.addListener(KeyBindingsHandler::onClientTick);
+        if (dist == Dist.CLIENT) {
+            modEventBus.register(ClientModEvents.class);
+            NeoForge.EVENT_BUS.addListener(KeyBindingsHandler::onClientTick);
+        }
         NeoForge.EVENT_BUS.addListener(WebDashboard::onServerStarted);
         NeoForge.EVENT_BUS.addListener(WebDashboard::onServerStopping);
 

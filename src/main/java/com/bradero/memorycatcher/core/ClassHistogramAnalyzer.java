@@ -85,10 +85,12 @@ public class ClassHistogramAnalyzer {
     public void analyze() {
         // An overlapping call returns at once. The flag is cleared in finally, so a failed run
         // does not block later ones.
-        if (analyzing) {
-            return; // 正在分析中, 跳过
+        synchronized (this) {
+            if (analyzing) {
+                return; // 正在分析中, 跳过
+            }
+            analyzing = true;
         }
-        analyzing = true;
 
         try {
             // 1. 调用 JMX diagnostic command

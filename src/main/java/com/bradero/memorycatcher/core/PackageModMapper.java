@@ -247,7 +247,7 @@ public class PackageModMapper {
         for (String prefix : sortedPrefixes) {
             // Only reached when no exact package entry exists. The first hit is the longest mapped
             // prefix.
-            if (pkg.startsWith(prefix)) {
+            if (pkg.startsWith(prefix + ".")) {
                 return packageToModId.get(prefix);
             }
         }

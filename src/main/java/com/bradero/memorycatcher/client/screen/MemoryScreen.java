@@ -156,7 +156,7 @@ public class MemoryScreen extends Screen {
 
         // 标签按钮栏
         int tabWidth = 90;
-        int tabSpacing = 12;
+        int tabSpacing = 8;
         int totalTabWidth = tabWidth * Tab.values().length + tabSpacing * (Tab.values().length - 1);
         int tabStartX = panelX + (panelW - totalTabWidth) / 2;
         int tabY = panelY + 26;
@@ -166,7 +166,7 @@ public class MemoryScreen extends Screen {
         tabButtons = new MCButton[Tab.values().length];
         for (int i = 0; i < Tab.values().length; i++) {
             Tab tab = Tab.values()[i];
-            int bx = tabStartX + i * (tabWidth + 8);
+            int bx = tabStartX + i * (tabWidth + tabSpacing);
             MCButton btn = MCButton.create(bx, tabY, tabWidth, TAB_HEIGHT,
                     Component.translatable(tab.translationKey),
                     b -> switchTab(tab));
@@ -615,7 +615,7 @@ public class MemoryScreen extends Screen {
                                     + " (" + stat.time() + "ms)";
 
                             int textColor = stat.count() > 0
-                                    ? mc.textMuted() : mc.textSecondary();
+                                    ? mc.textSecondary() : mc.textMuted();
                             g.drawString(font, text, colX, lineY, textColor, false);
 
                             colCount++;
