@@ -479,10 +479,10 @@ public class MemoryScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        UITheme.ColorPalette mc = UITheme.colors();
+        UITheme.ColorPalette colors = UITheme.colors();
 
         // 半透明背景（替代 renderBackground）
-        graphics.fill(0, 0, width, height, UITheme.withAlpha(mc.panelBg(), 0xCC));
+        graphics.fill(0, 0, width, height, UITheme.withAlpha(colors.panelBg(), 0xCC));
 
         // 主面板 + 标题
         mainPanel.render(graphics, mouseX, mouseY);
@@ -491,7 +491,7 @@ public class MemoryScreen extends Screen {
         updateLayoutCache();
 
         // 标签栏下方的活动标签页指示器
-        renderActiveTabIndicator(graphics, mc);
+        renderActiveTabIndicator(graphics, colors);
 
         // 内容区域
         switch (currentTab) {
@@ -517,7 +517,7 @@ public class MemoryScreen extends Screen {
     /**
      * 为当前标签页渲染活动标签页底部下划线。
      */
-    private void renderActiveTabIndicator(GuiGraphics g, UITheme.ColorPalette mc) {
+    private void renderActiveTabIndicator(GuiGraphics g, UITheme.ColorPalette colors) {
         for (int i = 0; i < tabButtons.length; i++) {
             if (Tab.values()[i] != currentTab) continue;
             MCButton btn = tabButtons[i];
@@ -525,7 +525,7 @@ public class MemoryScreen extends Screen {
             // The underline is a 2 px bar along the button's bottom edge, inset 4 px on each side.
             int by = btn.getY() + btn.getHeight() - 2;
             int bw = btn.getWidth();
-            UITheme.fillRoundedRect(g, bx + 4, by, bw - 8, 2, 1, mc.accent());
+            UITheme.fillRoundedRect(g, bx + 4, by, bw - 8, 2, 1, colors.accent());
             break;
         }
     }
@@ -535,7 +535,7 @@ public class MemoryScreen extends Screen {
     // =========================================================================
 
     private void renderOverviewTab(GuiGraphics graphics, int mouseX, int mouseY) {
-        UITheme.ColorPalette mc = UITheme.colors();
+        UITheme.ColorPalette colors = UITheme.colors();
         MemorySnapshot snapshot = MemoryMonitor.getInstance().getLatest();
         int contentX = cachedContentX;
         int contentY = cachedContentY;
@@ -543,7 +543,7 @@ public class MemoryScreen extends Screen {
 
         if (snapshot == null) {
             graphics.drawCenteredString(font, I18n.get("screen.memorycatcher.waiting"),
-                    width / 2, height / 2, mc.textMuted());
+                    width / 2, height / 2, colors.textMuted());
             return;
         }
 
@@ -560,7 +560,7 @@ public class MemoryScreen extends Screen {
                     heapBar.render(g);
 
                     int ty = ey + 24;
-                    MCLabel label = new MCLabel(ex, ty, ew).setColor(mc.textSecondary()).setShadow(false);
+                    MCLabel label = new MCLabel(ex, ty, ew).setColor(colors.textSecondary()).setShadow(false);
                     label.addLine(I18n.get("screen.memorycatcher.overview.heap_used",
                             MemorySnapshot.formatBytes(snapshot.usedHeap()),
                             MemorySnapshot.formatBytes(snapshot.maxHeap()),
@@ -591,12 +591,12 @@ public class MemoryScreen extends Screen {
 
                     g.drawString(font, I18n.get("screen.memorycatcher.overview.gc_count",
                                     String.valueOf(snapshot.gcCount())), ex, lineY,
-                            mc.textSecondary(), false);
+                            colors.textSecondary(), false);
                     lineY += lineH;
 
                     g.drawString(font, I18n.get("screen.memorycatcher.overview.gc_time",
                                     String.valueOf(snapshot.gcTime())), ex, lineY,
-                            mc.textSecondary(), false);
+                            colors.textSecondary(), false);
                     lineY += lineH + 4;
 
                     if (!gcStats.isEmpty()) {
@@ -615,7 +615,7 @@ public class MemoryScreen extends Screen {
                                     + " (" + stat.time() + "ms)";
 
                             int textColor = stat.count() > 0
-                                    ? mc.textSecondary() : mc.textMuted();
+                                    ? colors.textSecondary() : colors.textMuted();
                             g.drawString(font, text, colX, lineY, textColor, false);
 
                             colCount++;
@@ -643,7 +643,7 @@ public class MemoryScreen extends Screen {
             historyStatsPanel.clearEntries()
                     .addEntry((g, ex, ey, ew, eh) -> {
                         MCLabel label = new MCLabel(ex, ey, ew)
-                                .setColor(mc.textSecondary()).setShadow(false);
+                                .setColor(colors.textSecondary()).setShadow(false);
                         label.addLine(I18n.get("screen.memorycatcher.overview.history_stats",
                                 MemorySnapshot.formatBytes(history.getPeakUsed()),
                                 MemorySnapshot.formatBytes(history.getAverageUsed()),
@@ -663,13 +663,13 @@ public class MemoryScreen extends Screen {
      * 渲染分析概览面板，显示模组内存分析状态。
      */
     private void renderAnalysisSummaryPanel(GuiGraphics graphics, int mouseX, int mouseY, int x, int y, int w) {
-        UITheme.ColorPalette mc = UITheme.colors();
+        UITheme.ColorPalette colors = UITheme.colors();
         analysisSummaryPanel.setPosition(x, y);
         analysisSummaryPanel.setSize(w, MCPanel.heightForContent(50));
         analysisSummaryPanel.clearEntries()
                 .addEntry((g, ex, ey, ew, eh) -> {
                     MCLabel label = new MCLabel(ex, ey, ew)
-                            .setColor(mc.textSecondary()).setShadow(false);
+                            .setColor(colors.textSecondary()).setShadow(false);
 
                     // 统计全部模组内存
                     long totalShallow = 0, totalMeta = 0, totalRetained = 0;
@@ -715,12 +715,12 @@ public class MemoryScreen extends Screen {
                     if (heap.getState() == HeapDumpAnalyzer.State.DUMPING
                             || heap.getState() == HeapDumpAnalyzer.State.PARSING) {
                         int barY = ey + eh - 8;
-                        UITheme.fillRoundedRect(g, ex, barY, ew, 4, 2, mc.widgetBg());
+                        UITheme.fillRoundedRect(g, ex, barY, ew, 4, 2, colors.widgetBg());
                         // The progress value is treated as a percentage. For example, ew = 300 at
                         // 40 gives a 120 px fill. A zero-width fill is not drawn.
                         int fillW = (int) (ew * heap.getProgress() / 100.0);
                         if (fillW > 0) {
-                            UITheme.fillRoundedRect(g, ex, barY, fillW, 4, 2, mc.accent());
+                            UITheme.fillRoundedRect(g, ex, barY, fillW, 4, 2, colors.accent());
                         }
                     }
                 });
@@ -732,7 +732,7 @@ public class MemoryScreen extends Screen {
     // =========================================================================
 
     private void renderModsTab(GuiGraphics graphics, int mouseX, int mouseY) {
-        UITheme.ColorPalette mc = UITheme.colors();
+        UITheme.ColorPalette colors = UITheme.colors();
         int contentX = cachedContentX;
         int contentY = cachedContentY;
         int contentW = cachedContentW;
@@ -743,7 +743,7 @@ public class MemoryScreen extends Screen {
 
         // 排序按钮行下方的分析状态
         int statusY = contentY + 52; // 20(按钮) + 8 + 16(排序) + 8
-        renderAnalysisStatus(graphics, contentX, statusY, contentW, mc);
+        renderAnalysisStatus(graphics, contentX, statusY, contentW, colors);
 
         // HeapDump 进度条（仅转储/解析阶段）
         HeapDumpAnalyzer heapAnalyzer = HeapDumpAnalyzer.getInstance();
@@ -752,16 +752,16 @@ public class MemoryScreen extends Screen {
         int listY = statusY + 14;
         if (heapAnalyzer.getState() == HeapDumpAnalyzer.State.DUMPING
                 || heapAnalyzer.getState() == HeapDumpAnalyzer.State.PARSING) {
-            renderProgressBar(graphics, contentX, listY, contentW, heapAnalyzer, mc);
+            renderProgressBar(graphics, contentX, listY, contentW, heapAnalyzer, colors);
             listY += 10;
         }
 
         // 模组列表区域
         int listH = contentY + contentH - listY;
-        renderModsList(graphics, contentX, listY, contentW, listH, mouseX, mouseY, mc);
+        renderModsList(graphics, contentX, listY, contentW, listH, mouseX, mouseY, colors);
 
         // 工具提示覆盖层
-        renderModTooltip(graphics, mouseX, mouseY, mc);
+        renderModTooltip(graphics, mouseX, mouseY, colors);
     }
 
     private void updateAnalysisButtonStates() {
@@ -778,7 +778,7 @@ public class MemoryScreen extends Screen {
     /**
      * 渲染分析状态文本（影子 + 保留）。
      */
-    private void renderAnalysisStatus(GuiGraphics g, int x, int y, int w, UITheme.ColorPalette mc) {
+    private void renderAnalysisStatus(GuiGraphics g, int x, int y, int w, UITheme.ColorPalette colors) {
         ClassHistogramAnalyzer histo = ClassHistogramAnalyzer.getInstance();
         HeapDumpAnalyzer heap = HeapDumpAnalyzer.getInstance();
 
@@ -793,8 +793,8 @@ public class MemoryScreen extends Screen {
         }
         if (!shallowText.isEmpty()) {
             int sc = histo.hasData()
-                    ? mc.successColor()
-                    : mc.accentLight();
+                    ? colors.successColor()
+                    : colors.accentLight();
             g.drawString(font, shallowText, x, y, sc, false);
         }
 
@@ -804,19 +804,19 @@ public class MemoryScreen extends Screen {
         switch (heap.getState()) {
             case DUMPING, PARSING -> {
                 heapText = heap.getStatusMessage() + " (" + heap.getProgress() + "％)";
-                hc = mc.accentLight();
+                hc = colors.accentLight();
             }
             case COMPLETE -> {
                 heapText = I18n.get("screen.memorycatcher.mods.retained_ready");
-                hc = mc.successColor();
+                hc = colors.successColor();
             }
             case ERROR -> {
                 heapText = heap.getStatusMessage();
-                hc = mc.dangerColor();
+                hc = colors.dangerColor();
             }
             default -> {
                 heapText = "";
-                hc = mc.textMuted();
+                hc = colors.textMuted();
             }
         }
         if (!heapText.isEmpty()) {
@@ -830,11 +830,11 @@ public class MemoryScreen extends Screen {
      * 渲染 HeapDump 阶段的进度条。
      */
     private void renderProgressBar(GuiGraphics g, int x, int y, int w,
-                                   HeapDumpAnalyzer analyzer, UITheme.ColorPalette mc) {
-        UITheme.fillRoundedRect(g, x, y, w, 4, 2, mc.widgetBg());
+                                   HeapDumpAnalyzer analyzer, UITheme.ColorPalette colors) {
+        UITheme.fillRoundedRect(g, x, y, w, 4, 2, colors.widgetBg());
         int fillW = (int) (w * analyzer.getProgress() / 100.0);
         if (fillW > 0) {
-            UITheme.fillRoundedRect(g, x, y, fillW, 4, 2, mc.accent());
+            UITheme.fillRoundedRect(g, x, y, fillW, 4, 2, colors.accent());
         }
     }
 
@@ -847,12 +847,12 @@ public class MemoryScreen extends Screen {
      * 跨模组总计始终可见。
      */
     private void renderModsList(GuiGraphics g, int x, int y, int w, int h,
-                                int mouseX, int mouseY, UITheme.ColorPalette mc) {
+                                int mouseX, int mouseY, UITheme.ColorPalette colors) {
         List<ModMemoryTracker.ModMemoryInfo> mods = getSortedMods();
 
         // 表头（带背景）
-        UITheme.fillRoundedRect(g, x, y, w, 18, 2, UITheme.withAlpha(mc.headerBg(), 0x80));
-        renderModsHeader(g, x + 4, y + 2, w - 8, mc);
+        UITheme.fillRoundedRect(g, x, y, w, 18, 2, UITheme.withAlpha(colors.headerBg(), 0x80));
+        renderModsHeader(g, x + 4, y + 2, w - 8, colors);
 
         int headerH = 20;
         int listTop = y + headerH;
@@ -864,7 +864,7 @@ public class MemoryScreen extends Screen {
         modsVisibleRows = maxVisibleRows;
 
         if (mods.isEmpty()) {
-            g.drawString(font, I18n.get("screen.memorycatcher.mods.empty"), x + 4, listTop + 4, mc.textMuted(), false);
+            g.drawString(font, I18n.get("screen.memorycatcher.mods.empty"), x + 4, listTop + 4, colors.textMuted(), false);
         } else {
             // 对可滚动列表区域应用剪刀，以便悬停效果和文本不会溢出面板边界
             g.enableScissor(x, listTop, x + w, listTop + listH);
@@ -893,13 +893,13 @@ public class MemoryScreen extends Screen {
                     // The hover fill peaks at alpha 0x40 once the eased animation reaches 1.
                     int hoverAlpha = (int) (0x40 * easedAlpha);
                     UITheme.fillRoundedRect(g, x + 1, drawY, w - 2, ROW_HEIGHT, 2,
-                            UITheme.withAlpha(mc.accent(), hoverAlpha));
+                            UITheme.withAlpha(colors.accent(), hoverAlpha));
                 } else if (idx % 2 == 0) {
                     UITheme.fillRoundedRect(g, x, drawY, w, ROW_HEIGHT, 2,
-                            UITheme.withAlpha(mc.widgetBg(), 0x20));
+                            UITheme.withAlpha(colors.widgetBg(), 0x20));
                 }
 
-                renderModEntry(g, info, x + 4, drawY + 2, w - 8, i + 1, mc);
+                renderModEntry(g, info, x + 4, drawY + 2, w - 8, i + 1, colors);
                 drawY += ROW_HEIGHT;
             }
 
@@ -914,80 +914,80 @@ public class MemoryScreen extends Screen {
             int totalRows = mods.size();
             if (totalRows > maxVisibleRows) {
                 renderScrollbar(g, x + w - 4, listTop, 3, listH,
-                        modsScrollOffset, maxVisibleRows, totalRows, mc);
+                        modsScrollOffset, maxVisibleRows, totalRows, colors);
             }
         }
 
         // 不可滚动的汇总行，始终可见于剪刀区域之下
         int totalY = y + h - ROW_HEIGHT;
-        UITheme.drawHLine(g, x, totalY - 2, w, mc.widgetBorder());
-        renderTotalRow(g, mods, x + 4, totalY, w - 8, mc);
+        UITheme.drawHLine(g, x, totalY - 2, w, colors.widgetBorder());
+        renderTotalRow(g, mods, x + 4, totalY, w - 8, colors);
     }
 
     /**
      * 渲染模组表头行。
      */
-    private void renderModsHeader(GuiGraphics g, int x, int y, int w, UITheme.ColorPalette mc) {
+    private void renderModsHeader(GuiGraphics g, int x, int y, int w, UITheme.ColorPalette colors) {
         int[] cols = getColumnOffsets(x, w);
-        g.drawString(font, "#", cols[0], y, mc.textMuted(), false);
-        g.drawString(font, I18n.get("screen.memorycatcher.mods.header.name"), cols[1], y, mc.textMuted(), false);
-        g.drawString(font, I18n.get("screen.memorycatcher.mods.header.shallow"), cols[2], y, mc.textMuted(), false);
-        g.drawString(font, I18n.get("screen.memorycatcher.mods.header.metaspace"), cols[3], y, mc.textMuted(), false);
-        g.drawString(font, I18n.get("screen.memorycatcher.mods.header.retained"), cols[4], y, mc.textMuted(), false);
-        g.drawString(font, I18n.get("screen.memorycatcher.mods.header.total"), cols[5], y, mc.textMuted(), false);
+        g.drawString(font, "#", cols[0], y, colors.textMuted(), false);
+        g.drawString(font, I18n.get("screen.memorycatcher.mods.header.name"), cols[1], y, colors.textMuted(), false);
+        g.drawString(font, I18n.get("screen.memorycatcher.mods.header.shallow"), cols[2], y, colors.textMuted(), false);
+        g.drawString(font, I18n.get("screen.memorycatcher.mods.header.metaspace"), cols[3], y, colors.textMuted(), false);
+        g.drawString(font, I18n.get("screen.memorycatcher.mods.header.retained"), cols[4], y, colors.textMuted(), false);
+        g.drawString(font, I18n.get("screen.memorycatcher.mods.header.total"), cols[5], y, colors.textMuted(), false);
     }
 
     /**
      * 渲染单个模组内存行。
      */
     private void renderModEntry(GuiGraphics g, ModMemoryTracker.ModMemoryInfo info,
-                                int x, int y, int w, int idx, UITheme.ColorPalette mc) {
+                                int x, int y, int w, int idx, UITheme.ColorPalette colors) {
         int[] cols = getColumnOffsets(x, w);
 
-        g.drawString(font, String.valueOf(idx), cols[0], y, mc.textMuted(), false);
+        g.drawString(font, String.valueOf(idx), cols[0], y, colors.textMuted(), false);
 
         String name = truncate(info.getModName(), 18);
-        g.drawString(font, name, cols[1], y, mc.textPrimary(), false);
+        g.drawString(font, name, cols[1], y, colors.textPrimary(), false);
 
         // Without shallow data, the registry estimate is shown with a "~" in muted color to mark
         // it as approximate. The total column below does the same when the total estimate is not
         // positive.
         if (info.hasShallowData()) {
             g.drawString(font, MemorySnapshot.formatBytes(info.getShallowHeapBytes()),
-                    cols[2], y, getMemoryColor(info.getShallowHeapBytes(), mc), false);
+                    cols[2], y, getMemoryColor(info.getShallowHeapBytes(), colors), false);
         } else {
             g.drawString(font, "~" + MemorySnapshot.formatBytes(info.getRegistryEstimate()),
-                    cols[2], y, mc.textMuted(), false);
+                    cols[2], y, colors.textMuted(), false);
         }
 
         if (info.hasMetaspaceData()) {
             g.drawString(font, MemorySnapshot.formatBytes(info.getMetaspaceEstimate()),
-                    cols[3], y, mc.textSecondary(), false);
+                    cols[3], y, colors.textSecondary(), false);
         } else {
-            g.drawString(font, "-", cols[3], y, mc.textMuted(), false);
+            g.drawString(font, "-", cols[3], y, colors.textMuted(), false);
         }
 
         if (info.hasRetainedData()) {
             g.drawString(font, MemorySnapshot.formatBytes(info.getRetainedHeapBytes()),
-                    cols[4], y, getMemoryColor(info.getRetainedHeapBytes(), mc), false);
+                    cols[4], y, getMemoryColor(info.getRetainedHeapBytes(), colors), false);
         } else {
-            g.drawString(font, "-", cols[4], y, mc.textMuted(), false);
+            g.drawString(font, "-", cols[4], y, colors.textMuted(), false);
         }
 
         long total = info.getTotalEstimate();
         if (total > 0) {
             g.drawString(font, MemorySnapshot.formatBytes(total),
-                    cols[5], y, getMemoryColor(total, mc), false);
+                    cols[5], y, getMemoryColor(total, colors), false);
         } else {
             g.drawString(font, "~" + MemorySnapshot.formatBytes(info.getRegistryEstimate()),
-                    cols[5], y, mc.textMuted(), false);
+                    cols[5], y, colors.textMuted(), false);
         }
     }
 
     /**
      * 渲染模组行的工具提示，显示每列的细分。
      */
-    private void renderModTooltip(GuiGraphics g, int mouseX, int mouseY, UITheme.ColorPalette mc) {
+    private void renderModTooltip(GuiGraphics g, int mouseX, int mouseY, UITheme.ColorPalette colors) {
         if (hoveredModIndex < 0) return;
         List<ModMemoryTracker.ModMemoryInfo> mods = getSortedMods();
         // The list may have been rebuilt shorter since the row was hovered, so an out-of-range
@@ -1052,11 +1052,11 @@ public class MemoryScreen extends Screen {
                 // The first line (mod name) and the last line (click hint) get their own colors;
                 // all others are secondary.
                 if (i == 0) {
-                    textColor = mc.textPrimary();
+                    textColor = colors.textPrimary();
                 } else if (i == lines.size() - 1) {
-                    textColor = mc.accentLight();
+                    textColor = colors.accentLight();
                 } else {
-                    textColor = mc.textSecondary();
+                    textColor = colors.textSecondary();
                 }
                 g.drawString(font, line, tipX + padding, ty, textColor, false);
                 ty += lineH;
@@ -1068,9 +1068,9 @@ public class MemoryScreen extends Screen {
      * 渲染标注为"总计"的汇总行，显示每列的总成本。
      */
     private void renderTotalRow(GuiGraphics g, List<ModMemoryTracker.ModMemoryInfo> mods,
-                                int x, int y, int w, UITheme.ColorPalette mc) {
+                                int x, int y, int w, UITheme.ColorPalette colors) {
         int[] cols = getColumnOffsets(x, w);
-        g.drawString(font, I18n.get("screen.memorycatcher.mods.total"), cols[0], y, mc.textPrimary(), false);
+        g.drawString(font, I18n.get("screen.memorycatcher.mods.total"), cols[0], y, colors.textPrimary(), false);
 
         long sumShallow = 0, sumMeta = 0, sumRetained = 0, sumTotal = 0;
         for (ModMemoryTracker.ModMemoryInfo info : mods) {
@@ -1082,13 +1082,13 @@ public class MemoryScreen extends Screen {
 
         // Mods without a given measurement add 0, and a column whose sum is 0 shows "-".
         g.drawString(font, sumShallow > 0 ? MemorySnapshot.formatBytes(sumShallow) : "-",
-                cols[2], y, mc.textSecondary(), false);
+                cols[2], y, colors.textSecondary(), false);
         g.drawString(font, sumMeta > 0 ? MemorySnapshot.formatBytes(sumMeta) : "-",
-                cols[3], y, mc.textSecondary(), false);
+                cols[3], y, colors.textSecondary(), false);
         g.drawString(font, sumRetained > 0 ? MemorySnapshot.formatBytes(sumRetained) : "-",
-                cols[4], y, mc.textSecondary(), false);
+                cols[4], y, colors.textSecondary(), false);
         g.drawString(font, sumTotal > 0 ? MemorySnapshot.formatBytes(sumTotal) : "-",
-                cols[5], y, mc.accentLight(), false);
+                cols[5], y, colors.accentLight(), false);
     }
 
     /**
@@ -1096,8 +1096,8 @@ public class MemoryScreen extends Screen {
      */
     private void renderScrollbar(GuiGraphics g, int x, int y, int w, int h,
                                  int scrollOffset, int visibleRows, int totalRows,
-                                 UITheme.ColorPalette mc) {
-        UITheme.fillRoundedRect(g, x, y, w, h, 1, mc.scrollbarTrack());
+                                 UITheme.ColorPalette colors) {
+        UITheme.fillRoundedRect(g, x, y, w, h, 1, colors.scrollbarTrack());
 
         // The thumb height is proportional to the visible fraction, with a minimum of 10 px. For
         // example, h = 160 with 10 of 40 rows gives thumbH = 40. Offset 15 of a maximum 30 then
@@ -1106,7 +1106,7 @@ public class MemoryScreen extends Screen {
         int thumbH = Math.max(10, h * visibleRows / totalRows);
         int maxOffset = totalRows - visibleRows;
         int thumbY = y + (maxOffset > 0 ? (h - thumbH) * scrollOffset / maxOffset : 0);
-        UITheme.fillRoundedRect(g, x, thumbY, w, thumbH, 1, mc.scrollbarThumb());
+        UITheme.fillRoundedRect(g, x, thumbY, w, thumbH, 1, colors.scrollbarThumb());
     }
 
     /**
@@ -1128,7 +1128,7 @@ public class MemoryScreen extends Screen {
     // =========================================================================
 
     private void renderHistoryTab(GuiGraphics graphics, int mouseX, int mouseY) {
-        UITheme.ColorPalette mc = UITheme.colors();
+        UITheme.ColorPalette colors = UITheme.colors();
         MemoryHistory history = MemoryMonitor.getInstance().getHistory();
         int contentX = cachedContentX;
         int contentY = cachedContentY;
@@ -1146,7 +1146,7 @@ public class MemoryScreen extends Screen {
                         String msg = history == null
                                 ? I18n.get("screen.memorycatcher.waiting")
                                 : I18n.get("screen.memorycatcher.collecting");
-                        g.drawCenteredString(font, msg, ex + ew / 2, ey + eh / 2, mc.textMuted());
+                        g.drawCenteredString(font, msg, ex + ew / 2, ey + eh / 2, colors.textMuted());
                     });
             emptyPanel.render(graphics, mouseX, mouseY);
             return;
@@ -1176,7 +1176,7 @@ public class MemoryScreen extends Screen {
         // 统计面板
         int statsY = contentY + graphH + spacing;
         MCLabel statsLabel = new MCLabel(contentX, statsY, contentW)
-                .setColor(mc.textSecondary()).setShadow(false);
+                .setColor(colors.textSecondary()).setShadow(false);
         statsLabel.setText(I18n.get("screen.memorycatcher.history.stats",
                 MemorySnapshot.formatBytes(history.getPeakUsed()),
                 MemorySnapshot.formatBytes(history.getAverageUsed()),
@@ -1186,10 +1186,10 @@ public class MemoryScreen extends Screen {
 
         // GC 统计
         int gcStatsY = statsY + 12;
-        renderGcStats(graphics, contentX, gcStatsY, contentW, mc);
+        renderGcStats(graphics, contentX, gcStatsY, contentW, colors);
     }
 
-    private void renderGcStats(GuiGraphics g, int x, int y, int w, UITheme.ColorPalette mc) {
+    private void renderGcStats(GuiGraphics g, int x, int y, int w, UITheme.ColorPalette colors) {
         var gcStats = MemoryMonitor.getInstance().getGcCollectorStats();
         if (gcStats.isEmpty()) return;
         int colX = x;
@@ -1202,7 +1202,7 @@ public class MemoryScreen extends Screen {
             MemoryMonitor.GcCollectorStat stat = entry.getValue();
             String shortName = simplifyGcName(gcName);
             String text = shortName + ": " + stat.count() + " (" + stat.time() + "ms)";
-            int color = stat.count() > 0 ? mc.textSecondary() : mc.textMuted();
+            int color = stat.count() > 0 ? colors.textSecondary() : colors.textMuted();
             g.drawString(font, text, colX, y, color, false);
             colX += colWidth;
             if (colX > x + w - 50) break;
@@ -1235,7 +1235,7 @@ public class MemoryScreen extends Screen {
     // =========================================================================
 
     private void renderServerTab(GuiGraphics graphics, int mouseX, int mouseY) {
-        UITheme.ColorPalette mc = UITheme.colors();
+        UITheme.ColorPalette colors = UITheme.colors();
         int contentX = cachedContentX;
         int contentY = cachedContentY;
         int contentW = cachedContentW;
@@ -1249,10 +1249,10 @@ public class MemoryScreen extends Screen {
                     .addEntry((g, ex, ey, ew, eh) -> {
                         g.drawCenteredString(font,
                                 I18n.get("screen.memorycatcher.server.no_data"),
-                                ex + ew / 2, ey + eh / 2 - 6, mc.textMuted());
+                                ex + ew / 2, ey + eh / 2 - 6, colors.textMuted());
                         g.drawCenteredString(font,
                                 I18n.get("screen.memorycatcher.server.no_permission"),
-                                ex + ew / 2, ey + eh / 2 + 8, mc.textMuted());
+                                ex + ew / 2, ey + eh / 2 + 8, colors.textMuted());
                     });
             panel.render(graphics, mouseX, mouseY);
             return;
@@ -1272,7 +1272,7 @@ public class MemoryScreen extends Screen {
                     double pct = data.maxHeap() > 0
                             ? (double) data.usedHeap() / data.maxHeap() * 100 : 0;
                     int ty = ey + 24;
-                    MCLabel label = new MCLabel(ex, ty, ew).setColor(mc.textSecondary()).setShadow(false);
+                    MCLabel label = new MCLabel(ex, ty, ew).setColor(colors.textSecondary()).setShadow(false);
                     label.addLine(I18n.get("screen.memorycatcher.overview.heap_used",
                             MemorySnapshot.formatBytes(data.usedHeap()),
                             MemorySnapshot.formatBytes(data.maxHeap()),
@@ -1298,7 +1298,7 @@ public class MemoryScreen extends Screen {
                 .addEntry((g, ex, ey, ew, eh) -> {
                     if (data.topMods().isEmpty()) {
                         g.drawString(font, I18n.get("screen.memorycatcher.mods.empty"),
-                                ex, ey, mc.textMuted(), false);
+                                ex, ey, colors.textMuted(), false);
                     } else {
                         int nameX = ex + 18;
                         int totalX = ex + ew - 70;
@@ -1309,10 +1309,10 @@ public class MemoryScreen extends Screen {
                             // Rows that would not fit fully inside the entry area are not drawn.
                             if (drawY > ey + eh - rowH) break;
                             ServerMemorySnapshotPayload.ModEntry m = data.topMods().get(i);
-                            g.drawString(font, String.valueOf(i + 1), ex, drawY, mc.textMuted(), false);
-                            g.drawString(font, truncate(m.modName(), 22), nameX, drawY, mc.textPrimary(), false);
+                            g.drawString(font, String.valueOf(i + 1), ex, drawY, colors.textMuted(), false);
+                            g.drawString(font, truncate(m.modName(), 22), nameX, drawY, colors.textPrimary(), false);
                             g.drawString(font, MemorySnapshot.formatBytes(m.totalEstimate()),
-                                    totalX, drawY, mc.accentLight(), false);
+                                    totalX, drawY, colors.accentLight(), false);
                             row++;
                         }
                     }
@@ -1376,12 +1376,12 @@ public class MemoryScreen extends Screen {
     /**
      * 根据内存使用量返回颜色：小=正常，中=警告，大=危险。
      */
-    private int getMemoryColor(long bytes, UITheme.ColorPalette mc) {
+    private int getMemoryColor(long bytes, UITheme.ColorPalette colors) {
         // Thresholds are strictly greater than 50 MiB (52,428,800 bytes) for danger and 10 MiB
         // (10,485,760 bytes) for warning. Both products fit in an int.
-        if (bytes > 50 * 1024 * 1024) return mc.dangerColor();
-        if (bytes > 10 * 1024 * 1024) return mc.warningColor();
-        return mc.textSecondary();
+        if (bytes > 50 * 1024 * 1024) return colors.dangerColor();
+        if (bytes > 10 * 1024 * 1024) return colors.warningColor();
+        return colors.textSecondary();
     }
 
     private static String truncate(String s, int maxLen) {
