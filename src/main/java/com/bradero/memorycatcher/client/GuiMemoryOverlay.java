@@ -66,7 +66,7 @@ public class GuiMemoryOverlay {
         // Width is 116 + 12 = 128.
         int panelWidth = BAR_WIDTH + PADDING * 2;
 
-        float scale = ((Double) Config.hudScale.get()).floatValue();
+        float scale = Config.hudScale.get().floatValue();
         int[] pos = calcPosition(screenWidth, screenHeight, scale, panelWidth, panelHeight);
         int panelX = pos[0];
         int panelY = pos[1];

@@ -318,7 +318,7 @@ public class HeapDumpAnalyzer {
     private void parseHeapDumpSegment(DataInputStream dis, int segmentLen, int idSize,
                                       Map<Long, String> classObjToName,
                                       Map<String, long[]> modAccum,
-                                      Map<String, java.util.Set<Long>> modClassSets,
+                                      Map<String, Set<Long>> modClassSets,
                                       PackageModMapper mapper) throws IOException {
         // The HPROF record length is an unsigned 32-bit value, so it is widened without sign: a
         // length of 0xFFFFFFF0 counts down from 4294967280 instead of going negative and skipping
@@ -459,7 +459,7 @@ public class HeapDumpAnalyzer {
     private long parseInstanceDump(DataInputStream dis, int idSize,
                                    Map<Long, String> classObjToName,
                                    Map<String, long[]> modAccum,
-                                   Map<String, java.util.Set<Long>> modClassSets,
+                                   Map<String, Set<Long>> modClassSets,
                                    PackageModMapper mapper) throws IOException {
         long read = 0;
         readId(dis, idSize); read += idSize;        // objectId
@@ -491,7 +491,7 @@ public class HeapDumpAnalyzer {
     private long parseObjectArrayDump(DataInputStream dis, int idSize,
                                       Map<Long, String> classObjToName,
                                       Map<String, long[]> modAccum,
-                                      Map<String, java.util.Set<Long>> modClassSets,
+                                      Map<String, Set<Long>> modClassSets,
                                       PackageModMapper mapper) throws IOException {
         long read = 0;
         readId(dis, idSize); read += idSize;        // arrayObjectId
@@ -579,14 +579,14 @@ public class HeapDumpAnalyzer {
      * 将内存与实例数累积到Mod中，并记录涉及的不同类对象ID。
      */
     private void accumulate(Map<String, long[]> modAccum,
-                            Map<String, java.util.Set<Long>> modClassSets,
+                            Map<String, Set<Long>> modClassSets,
                             String modId, long classObjId, long size) {
         // Slot 0 holds bytes and slot 1 holds the instance count.
         long[] acc = modAccum.computeIfAbsent(modId, k -> new long[2]); // [bytes, instances]
         acc[0] += size;
         acc[1] += 1;
         // The class count is the number of distinct class object IDs seen for the mod.
-        modClassSets.computeIfAbsent(modId, k -> new java.util.HashSet<>()).add(classObjId);
+        modClassSets.computeIfAbsent(modId, k -> new HashSet<>()).add(classObjId);
     }
 
     // ==================== IO工具方法 ====================
@@ -657,8 +657,7 @@ public class HeapDumpAnalyzer {
      * analysis ends in ERROR.
      */
     private void skipNullTerminatedString(DataInputStream dis) throws IOException {
-        int b;
-        while ((b = dis.readUnsignedByte()) != 0) {
+        while (dis.readUnsignedByte() != 0) {
             // 继续读取直到终止空字节
         }
     }
@@ -743,7 +742,7 @@ public class HeapDumpAnalyzer {
         Map<Long, Long> classObjToNameStringId = new HashMap<>();
         Map<Long, String> classObjToName = new HashMap<>();
         Map<String, long[]> modAccum = new HashMap<>();
-        Map<String, java.util.Set<Long>> modClassSets = new HashMap<>();
+        Map<String, Set<Long>> modClassSets = new HashMap<>();
         long processedBytes = 0;
         int recordCount = 0;
 
@@ -788,7 +787,7 @@ public class HeapDumpAnalyzer {
                         if (utf8Len > 0 && utf8Len < 10_000_000) {
                             byte[] utf8 = new byte[utf8Len];
                             dis.readFully(utf8);
-                            stringTable.put(stringId, new String(utf8, java.nio.charset.StandardCharsets.UTF_8));
+                            stringTable.put(stringId, new String(utf8, StandardCharsets.UTF_8));
                         } else if (utf8Len > 0) {
                             skipBytes(dis, utf8Len);
                         } else {
@@ -824,7 +823,7 @@ public class HeapDumpAnalyzer {
         for (Map.Entry<String, long[]> entry : modAccum.entrySet()) {
             long[] val = entry.getValue();
             // Every key in modAccum also has a class set, since accumulate() fills both together.
-            var classSet = modClassSets.getOrDefault(entry.getKey(), java.util.Collections.emptySet());
+            var classSet = modClassSets.getOrDefault(entry.getKey(), Collections.emptySet());
             result.put(entry.getKey(), new ModRetainedHeap(entry.getKey(), val[0], val[1], classSet.size()));
         }
         return result;

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -256,9 +257,9 @@ public class MemoryScreen extends Screen {
                     // through Minecraft.execute so sortDirty and the button state are changed on
                     // the client thread. The button stays disabled until that callback runs, which
                     // blocks overlapping refreshes from this button.
-                    java.util.concurrent.CompletableFuture.runAsync(() -> {
+                    CompletableFuture.runAsync(() -> {
                         ModMemoryTracker.getInstance().refresh();
-                        net.minecraft.client.Minecraft.getInstance().execute(() -> {
+                        Minecraft.getInstance().execute(() -> {
                             sortDirty = true;
                             btnRefresh.active = true;
                             btnRefresh.setMessage(
@@ -350,7 +351,7 @@ public class MemoryScreen extends Screen {
         // tracker refresh that picks up its shallow sizes both run in the background, in that
         // order.
         if (analyzer.isAnalyzing()) return;
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             analyzer.analyze();
             ModMemoryTracker.getInstance().refresh();
         });
@@ -392,7 +393,7 @@ public class MemoryScreen extends Screen {
         // intervals keeps refreshes aligned. This periodic refresh does not set sortDirty, so its
         // results reach the list through the 10-tick rebuild below.
         if (tickCounter % interval == 0) {
-            java.util.concurrent.CompletableFuture.runAsync(() ->
+            CompletableFuture.runAsync(() ->
                     ModMemoryTracker.getInstance().refresh());
         }
 
