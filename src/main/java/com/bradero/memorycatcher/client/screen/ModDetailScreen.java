@@ -300,7 +300,7 @@ public class ModDetailScreen extends Screen {
             hoveredClassRow = -1;
             // Rows start at scrollOffset and stop once the next row would fall within 12 px of the
             // panel bottom; visibleClassRows counts the rows that fit and bounds the scrolling.
-            visibleClassRows = Math.max(1, (ey + eh - 12 - drawY) / 14 + 1);
+            visibleClassRows = Math.max(1, (ey + eh - 12 - drawY) / ROW_H + 1);
             for (int i = scrollOffset; i < classes.size() && drawY <= ey + eh - 12; i++) {
                 ClassHistogramAnalyzer.ClassInfo ci = classes.get(i);
                 int rowIdx = i - scrollOffset;
@@ -322,7 +322,7 @@ public class ModDetailScreen extends Screen {
                 gr.drawString(this.font, formatCount(ci.instanceCount()), instX, drawY, textColor, false);
                 gr.drawString(this.font, MemorySnapshot.formatBytes(ci.shallowBytes()), sizeX, drawY,
                         getMemoryColor(ci.shallowBytes(), colors), false);
-                drawY += 14;
+                drawY += ROW_H;
             }
         });
 
