@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * HeapDumpAnalyzer - 手动触发型Mod精确内存分析器
  *
  * 使用HotSpotDiagnosticMXBean生成HPROF堆转储，然后单线程流式解析
- * 以获取每个Mod的精确回忆大小和实例数。
+ * 以获取每个Mod的精确保留大小和实例数。
  *
  * 分析完成后会刷新ModMemoryTracker。
  *
@@ -58,7 +58,7 @@ public class HeapDumpAnalyzer {
     // ==================== 分析结果 ====================
 
     /**
-     * 单个Mod的精确回忆堆快照。
+     * 单个Mod的精确保留堆快照。
      */
     public static class ModRetainedHeap {
         private final String modId;
@@ -665,7 +665,7 @@ public class HeapDumpAnalyzer {
     // ==================== 结果查询 ====================
 
     /**
-     * 获取缓存中所有Mod的结果，按精确回忆字节降序排序。
+     * 获取缓存中所有Mod的结果，按精确保留字节降序排序。
      */
     public List<ModRetainedHeap> getSortedResults() {
         List<ModRetainedHeap> list = new ArrayList<>(snapshot.values());

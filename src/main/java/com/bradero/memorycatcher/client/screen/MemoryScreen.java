@@ -37,7 +37,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * 4 个标签页：
  * <ul>
  *   <li><b>概览</b> - 堆内存仪表盘 + GC 统计</li>
- *   <li><b>模组分析</b> - 每模组内存列表（影子堆 + 元空间 + 保留堆），含数据获取按钮</li>
+ *   <li><b>模组分析</b> - 每模组内存列表（浅堆 + 元空间 + 保留堆），含数据获取按钮</li>
  *   <li><b>历史</b> - 内存图表</li>
  *   <li><b>服务端</b> - 服务端汇总数据</li>
  * </ul>
@@ -777,13 +777,13 @@ public class MemoryScreen extends Screen {
     }
 
     /**
-     * 渲染分析状态文本（影子 + 保留）。
+     * 渲染分析状态文本（浅堆 + 保留堆）。
      */
     private void renderAnalysisStatus(GuiGraphics g, int x, int y, int w, UITheme.ColorPalette colors) {
         ClassHistogramAnalyzer histo = ClassHistogramAnalyzer.getInstance();
         HeapDumpAnalyzer heap = HeapDumpAnalyzer.getInstance();
 
-        // 左侧影子分析状态
+        // 左侧浅堆分析状态
         String shallowText;
         if (histo.hasData()) {
             shallowText = I18n.get("screen.memorycatcher.mods.shallow_ready");
@@ -842,7 +842,7 @@ public class MemoryScreen extends Screen {
     /**
      * 渲染模组内存列表，含表头和悬停效果。
      * <p>
-     * 列：编号 | 模组名称 | 影子 | 元空间 | 保留 | 总计
+     * 列：编号 | 模组名称 | 浅堆 | 元空间 | 保留 | 总计
      * <p>
      * 不可滚动的汇总行固定在列表底部，让所有列的
      * 跨模组总计始终可见。
@@ -1111,7 +1111,7 @@ public class MemoryScreen extends Screen {
     }
 
     /**
-     * 返回模组列表列 x 偏移数组：[编号, 名称, 影子, 元空间, 保留, 总计]。
+     * 返回模组列表列 x 偏移数组：[编号, 名称, 浅堆, 元空间, 保留, 总计]。
      */
     private int[] getColumnOffsets(int x, int w) {
         // Column starts are fixed fractions of the row width. For example, w = 400 gives offsets
