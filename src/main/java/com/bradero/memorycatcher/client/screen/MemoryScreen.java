@@ -144,7 +144,6 @@ public class MemoryScreen extends Screen {
     @Override
     protected void init() {
         super.init();
-        UITheme.colors();
 
         int panelX = MARGIN;
         int panelY = MARGIN;
